@@ -133,6 +133,24 @@ public class Host {
         }
     }
 
+    /**
+     * Robolectric's own shadow resolves any host name here, which makes the OSS SDK take a name
+     * for an IP and refuse it: like Android, only literal addresses are numeric. Registered for
+     * the host and the tests in robolectric.properties.
+     */
+    @Implements(className = "libcore.net.InetAddressUtils", isInAndroidSdk = false)
+    public static class NumericAddresses {
+        @Implementation
+        protected static java.net.InetAddress parseNumericAddressNoThrow(String address) {
+            try {
+                return address.matches("\\d{1,3}(\\.\\d{1,3}){3}|\\[?[0-9a-fA-F:.]*:[0-9a-fA-F:.]*]?")
+                        ? java.net.InetAddress.getByName(address) : null;
+            } catch (java.net.UnknownHostException e) {
+                return null;
+            }
+        }
+    }
+
     @Test
     public void run() throws Exception {
         PackageManager pm = app.getPackageManager();
@@ -189,8 +207,12 @@ public class Host {
             System.out.println("fetched: " + response.getMimeType() + ", " + bytes.length + " bytes"
                     + (options.outWidth > 0 ? ", " + options.outWidth + "x" + options.outHeight : ""));
         } else if (line.startsWith("click ")) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+            View root = top.getWindow().getDecorView();
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && unwrap(dialog.getContext()) == top) {
+                    root = dialog.getWindow().getDecorView();
+                }
+            }
             View view = find(root, arg);
             if (view == null) {
                 System.out.println("host: nothing shows " + arg);
@@ -263,7 +285,9 @@ public class Host {
                 intent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
             }
             ComponentName component = intent.getComponent();
-            if (component != null && component.getPackageName().equals(app.getPackageName())) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                continue; // Android's prompt: printed as "permission asked", answered by grant / deny
+            } else if (component != null && component.getPackageName().equals(app.getPackageName())) {
                 open(intent, caller, started.requestCode);
             } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
                 Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -404,6 +428,13 @@ public class Host {
 
     private Activity top() {
         return stack.get(stack.size() - 1).get();
+    }
+
+    private static android.content.Context unwrap(android.content.Context context) {
+        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context;
     }
 
     private static WebView webView(Activity activity) {
