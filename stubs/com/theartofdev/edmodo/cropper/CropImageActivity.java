@@ -1,7 +1,8 @@
 /*
  * Stand-in for Android-Image-Cropper's crop screen (com.theartofdev.edmodo:android-image-cropper),
- * which no registry here serves. It has no interactive frame: it crops the largest centred
- * rectangle of the asked aspect ratio (none: the whole picture) and writes it as JPEG.
+ * which no registry here serves. It has no interactive frame: its one button 裁剪 crops the largest
+ * centred rectangle of the asked aspect ratio (none: the whole picture) and writes it as JPEG;
+ * backing out crops nothing.
  */
 package com.theartofdev.edmodo.cropper;
 
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Button;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,15 +33,22 @@ public class CropImageActivity extends Activity {
             Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
             startActivityForResult(pick, CODE_PICK);
         } else {
-            crop(source);
+            show(source);
         }
+    }
+
+    private void show(Uri source) {
+        Button crop = new Button(this);
+        crop.setText("裁剪");
+        crop.setOnClickListener(view -> crop(source));
+        setContentView(crop);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-            crop(data.getData());
+            show(data.getData());
         } else {
             setResult(RESULT_CANCELED);
             finish();

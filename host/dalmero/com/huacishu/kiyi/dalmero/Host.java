@@ -70,6 +70,7 @@ public class Host {
     private final Application app = (Application) org.robolectric.RuntimeEnvironment.getApplication();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private static final String CLOSED = "";
     private final Map<Dialog, String> dialogs = new HashMap<>();
     private final Map<String, Long> files = new TreeMap<>();
     private final List<SharedPreferences.OnSharedPreferenceChangeListener> listeners = new ArrayList<>();
@@ -153,6 +154,7 @@ public class Host {
 
     @Test
     public void run() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PackageManager pm = app.getPackageManager();
         ComponentName browser = new ComponentName("host.browser", "host.browser.Browser");
         shadowOf(pm).addActivityIfNotPresent(browser);
@@ -247,7 +249,9 @@ public class Host {
             top.finish();
         } else {
             WebView webView = webView(top);
-            if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(line))) {
+            if (shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(line))) {
+                System.out.println("host: navigation taken by the app");
+            } else {
                 webView.loadUrl(line);
             }
         }
@@ -264,7 +268,10 @@ public class Host {
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 Thread.State state = thread.getState();
                 // RenderThread is the host's renderer (NATIVE graphics), not the app's
-                busy |= !ownThreads.contains(thread) && !thread.getName().equals("RenderThread") && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED);
+                StackTraceElement[] stack = thread.getStackTrace();
+                boolean sleeping = state == Thread.State.TIMED_WAITING && stack.length > 0 && stack[0].getMethodName().startsWith("sleep");
+                busy |= !ownThreads.contains(thread) && !thread.getName().equals("RenderThread")
+                        && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || sleeping);
             }
             quiet = busy || changed || !shadowOf(android.os.Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
             Thread.sleep(50);
@@ -350,15 +357,18 @@ public class Host {
     private boolean report() {
         boolean changed = false;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            String text = dialog.isShowing() ? texts(dialog.getWindow().getDecorView(), new StringBuilder()).toString() : null;
+            boolean showing = dialog.isShowing();
+            String text = texts(dialog.getWindow().getDecorView(), new StringBuilder()).toString();
             String before = dialogs.get(dialog);
-            if (text != null && !text.equals(before)) {
+            if (before == null && !showing) {
+                System.out.println("dialog (shown and closed):" + text);
+            } else if (showing && !text.equals(before)) {
                 System.out.println("dialog:" + text);
-            } else if (text == null && before != null) {
+            } else if (!showing && !before.equals(CLOSED)) {
                 System.out.println("dialog closed:" + before);
             }
-            changed |= text == null ? before != null : !text.equals(before);
-            dialogs.put(dialog, text);
+            changed |= !(showing ? text : CLOSED).equals(before);
+            dialogs.put(dialog, showing ? text : CLOSED);
         }
         if (!stack.isEmpty()) {
             ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
