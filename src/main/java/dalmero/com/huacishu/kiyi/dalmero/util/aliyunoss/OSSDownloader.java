@@ -207,16 +207,17 @@ public class OSSDownloader {
     }
 
     /**
-     * Reports once the running total passes 1000 KB, then resets the total to 0. Only the current
-     * file's size is sent: after 400, 400 and 300 KB the total is 1100, and 300 is reported. A
-     * failed report is only logged, and the total stays reset.
+     * Reports once the running total passes 1000 KB, then resets the total to 0. The whole total
+     * is sent: after 400, 400 and 300 KB, 1100 is reported. A failed report is only logged, and the
+     * total stays reset.
      */
     private static void tellTraffic(LightOSS lightOSS, double size_kb) {
         size_counter += size_kb;
         if (size_counter > 1000) {
+            double total_kb = size_counter;
             size_counter = 0;
             try {
-                tellTrafficCore(lightOSS, size_kb);
+                tellTrafficCore(lightOSS, total_kb);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "tellTraffic失败", e);
