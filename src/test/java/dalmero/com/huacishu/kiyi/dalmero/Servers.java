@@ -1,12 +1,16 @@
 package dalmero.com.huacishu.kiyi.dalmero;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 
 import java.io.File;
@@ -25,12 +29,17 @@ import javax.net.ssl.SSLContext;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the tests share: the app started as Android starts it, servers, pictures, waiting. */
 class Servers {
     static MainActivity start() {
+        // FileProvider keeps its roots in a static cache, and each test has its own external storage
+        ReflectionHelpers.<Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -39,8 +48,21 @@ class Servers {
         return shadowOf(activity.webView).getWebViewClient().shouldOverrideUrlLoading(activity.webView, request(url));
     }
 
+    /** The crop screen started with intent (given the picked picture when it asks for one), its 裁剪 tapped. */
+    static Activity cropped(Intent intent, Uri picked) {
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, intent).setup().get();
+        if (picked != null) {
+            Intent pick = shadowOf(crop).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+            shadowOf(crop).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        }
+        ((ViewGroup) crop.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        return crop;
+    }
+
     static void grantStorage() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
     }
 
     /** A server for the app's fixed https names (build/tls.sh leads them to 127.0.0.1). */
