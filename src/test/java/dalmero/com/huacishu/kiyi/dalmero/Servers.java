@@ -83,8 +83,12 @@ class Servers {
 
     /** The STS answer for a user, the bucket and the backend at server. */
     static MockResponse sts(MockWebServer server, boolean paid) {
+        return sts(server, paid, System.currentTimeMillis() + 3600_000L);
+    }
+
+    static MockResponse sts(MockWebServer server, boolean paid, long due) {
         String base = "http://localhost:" + server.getPort();
-        return new MockResponse().setBody("{\"status_code\":200,\"expiration_unix\":" + (System.currentTimeMillis() + 3600_000L)
+        return new MockResponse().setBody("{\"status_code\":200,\"expiration_unix\":" + due
                 + ",\"access_key_id\":\"id\",\"access_key_secret\":\"secret\",\"security_token\":\"token\""
                 + ",\"bucket_name\":\"notes-bucket\",\"prefix_sybj\":\"sybj/u1/\",\"prefix_cover\":\"cover/\""
                 + ",\"endpoint_http\":\"" + base + "\",\"bucket_point_http\":\"" + base + "/\""
