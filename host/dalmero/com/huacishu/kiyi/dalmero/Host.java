@@ -76,7 +76,8 @@ public class Host {
     private final List<SharedPreferences.OnSharedPreferenceChangeListener> listeners = new ArrayList<>();
     private Set<Thread> ownThreads;
     private ShadowActivity.PermissionsRequest answered;
-    private int toasts, notifications, alarms;
+    private int toasts, notifications;
+    private String alarms = "";
     private File image;
 
     /** Prints each script, answers its callback as a page function that returns nothing, and
@@ -390,15 +391,14 @@ public class Host {
                     + (opens == null ? "" : ", opens " + shadowOf(opens).getSavedIntent().getComponent().getShortClassName()));
         }
         notifications = shown.size();
-        List<ShadowAlarmManager.ScheduledAlarm> scheduled = shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms();
-        if (scheduled.size() != alarms) {
-            alarms = scheduled.size();
-            for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
-                System.out.println("alarm set: type " + alarm.type + " at " + new java.util.Date(alarm.triggerAtTime) + ", every " + alarm.interval + " ms");
-            }
-            if (alarms == 0) {
-                System.out.println("alarm cancelled");
-            }
+        StringBuilder scheduled = new StringBuilder();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            scheduled.append("alarm set: type ").append(alarm.type).append(" at ").append(new java.util.Date(alarm.triggerAtTime))
+                    .append(", every ").append(alarm.interval).append(" ms\n");
+        }
+        if (!scheduled.toString().equals(alarms)) {
+            System.out.print(scheduled.length() == 0 ? "alarm cancelled\n" : scheduled);
+            alarms = scheduled.toString();
         }
         return changed;
     }
