@@ -95,7 +95,7 @@ public class ImagesTest {
             for (int i = 0; i < 2; i++) {
                 WebResourceResponse cover = fetch("https://notes-bucket.storage.example/cover/c1.jpg");
                 assertEquals("image/jpg", cover.getMimeType());
-                assertEquals(120_090, width(Servers.readAll(cover.getData())));
+                assertEquals(120_090, width(cover.getData().readAllBytes()));
             }
             assertEquals(1, bucket.getRequestCount());
         }
@@ -118,7 +118,7 @@ public class ImagesTest {
         server.enqueue(sts(server, true));
         server.enqueue(picture(0));
         server.enqueue(new MockResponse().setResponseCode(404).setBody("<Error><Code>NoSuchKey</Code></Error>"));
-        assertEquals(120_090, width(Servers.readAll(fetch("sybj://remote.jpg").getData())));
+        assertEquals(120_090, width(fetch("sybj://remote.jpg").getData().readAllBytes()));
         assertTrue(new File(main.getCacheDir(), "ossCache/remote.jpg").exists());
         assertNull(fetch("sybj://gone.jpg"));
         server.takeRequest();
@@ -132,13 +132,13 @@ public class ImagesTest {
         main = start();
         jpeg(new File(Environment.getExternalStorageDirectory(), "sybj/t1.jpg"), 30, 20);
         jpeg(new File(main.getCacheDir(), "thumbnail/t2.jpg"), 40, 20);
-        assertEquals(30_020, width(Servers.readAll(fetch("sybj-thumb://t1.jpg").getData())));
-        assertEquals(40_020, width(Servers.readAll(fetch("sybj-thumb://t2.jpg").getData())));
+        assertEquals(30_020, width(fetch("sybj-thumb://t1.jpg").getData().readAllBytes()));
+        assertEquals(40_020, width(fetch("sybj-thumb://t2.jpg").getData().readAllBytes()));
 
         signIn(server, "thumb-reader");
         server.enqueue(sts(server, false));
         server.enqueue(picture(0));
-        assertEquals(120_090, width(Servers.readAll(fetch("sybj-thumb://t3.jpg").getData())));
+        assertEquals(120_090, width(fetch("sybj-thumb://t3.jpg").getData().readAllBytes()));
         assertTrue(new File(main.getCacheDir(), "thumbnail/t3.jpg").exists());
         server.takeRequest();
         assertEquals("/sybj/u1/t3.jpg?x-oss-process=image/resize%2Cl_60", server.takeRequest().getPath());

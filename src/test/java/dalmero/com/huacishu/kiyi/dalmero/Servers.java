@@ -123,15 +123,6 @@ class Servers {
         };
     }
 
-    static byte[] readAll(InputStream in) throws Exception {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        for (int n; (n = in.read(chunk)) != -1; ) {
-            out.write(chunk, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     /** Runs the main looper until done holds (the app works on its own threads), at most 15 s. */
     static void await(BooleanSupplier done) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15_000;
