@@ -8,7 +8,7 @@ cd "$(dirname "$0")"
 H=$PWD/target/host
 mkdir -p "$H"
 if [ $# -eq 1 ] && [ -f "$1" ]; then cp "$1" "$H/lines"; else printf '%s\n' "$@" > "$H/lines"; fi
-mvn -B -q -Dstyle.color=never -DskipTests test-compile
+mvn -B -q -Dstyle.color=never -DskipTests test-compile 2>&1 | sed 's/\x1b\[[0-9;]*m//g'
 
 # the server's names lead to this machine (build/tls.sh, run by the build)
 T=$PWD/target/tls
@@ -21,6 +21,6 @@ trap 'kill $server 2>/dev/null' EXIT
 for _ in $(seq 50); do grep -q "stand-in server on" "$H/server.log" && break; sleep 0.2; done
 
 mvn -B -q -Dstyle.color=never surefire:test -Dtest=Host -Dsurefire.failIfNoSpecifiedTests=false \
-    -DhostArgs="-Dhost.lines=$H/lines" 2>&1 | grep -v '^\[Robolectric\] WARN\|^SLF4J' || true
+    -DhostArgs="-Dhost.lines=$H/lines" 2>&1 | sed 's/\x1b\[[0-9;]*m//g' | grep -v '^\[Robolectric\] WARN\|^SLF4J' || true
 echo "== what the stand-in server was asked ($H/server.log)"
 cat "$H/server.log"

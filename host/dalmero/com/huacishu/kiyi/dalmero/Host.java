@@ -71,6 +71,7 @@ public class Host {
     private static final String CLOSED = "";
     private final Map<Dialog, String> dialogs = new HashMap<>();
     private final Map<String, Long> files = new TreeMap<>();
+    // preferences hold their listeners weakly
     private final List<SharedPreferences.OnSharedPreferenceChangeListener> listeners = new ArrayList<>();
     private Set<Thread> ownThreads;
     private ShadowActivity.PermissionsRequest answered;

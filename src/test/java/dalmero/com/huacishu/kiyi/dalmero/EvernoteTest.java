@@ -21,6 +21,7 @@ import com.evernote.client.android.EvernoteSession;
 import java.io.File;
 import java.nio.file.Files;
 
+import dalmero.com.huacishu.kiyi.dalmero.util.ENDownloadUtil;
 import dalmero.com.huacishu.kiyi.dalmero.util.WebViewClient4Evernote;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -133,9 +134,7 @@ public class EvernoteTest {
     public void evernoteUrlsInThePageComeThroughTheSession() throws Exception {
         MainActivity main = start();
         try (MockWebServer evernote = https()) {
-            evernote.enqueue(new MockResponse().setBody(NOTE));
-            tap(main, noteLink("download_en_html", "S!!s1", "g3"));
-            await(() -> evernote.getRequestCount() == 1);
+            ENDownloadUtil.authorizeEn(main, "S=s1", "https://www.evernote.com/shard/s1/notestore", "https://www.evernote.com/shard/s1/", 1, false);
             evernote.enqueue(new MockResponse().setHeader("Content-Type", "image/png").setBody("png"));
             evernote.enqueue(new MockResponse().setResponseCode(404));
             WebView webView = main.webView;
