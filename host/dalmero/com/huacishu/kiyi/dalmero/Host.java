@@ -267,9 +267,9 @@ public class Host {
             boolean busy = false;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 Thread.State state = thread.getState();
-                // RenderThread is the host's renderer (NATIVE graphics), not the app's
                 StackTraceElement[] stack = thread.getStackTrace();
                 boolean sleeping = state == Thread.State.TIMED_WAITING && stack.length > 0 && stack[0].getMethodName().startsWith("sleep");
+                // RenderThread is the host's renderer (NATIVE graphics), not the app's
                 busy |= !ownThreads.contains(thread) && !thread.getName().equals("RenderThread")
                         && (state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED || sleeping);
             }
@@ -296,6 +296,10 @@ public class Host {
                 continue; // Android's prompt: printed as "permission asked", answered by grant / deny
             } else if (component != null && component.getPackageName().equals(app.getPackageName())) {
                 open(intent, caller, started.requestCode);
+            } else if (image == null && (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())
+                    || Intent.ACTION_GET_CONTENT.equals(intent.getAction()))) {
+                System.out.println("host: no picture to give (a line `image FILE` first): backed out");
+                result(caller, started.requestCode, Activity.RESULT_CANCELED, null);
             } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
                 Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
                 System.out.println("camera: picture " + image + " to " + output);
