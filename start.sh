@@ -14,13 +14,13 @@ mvn -B -q -Dstyle.color=never -DskipTests test-compile 2>&1 | sed 's/\x1b\[[0-9;
 T=$PWD/target/tls
 net="-Djdk.net.hosts.file=$T/hosts -Djavax.net.ssl.trustStore=$T/trust.p12 -Djavax.net.ssl.trustStorePassword=stand-in"
 
-mkdir -p "$H/bucket"
+mkdir -p "$H/bucket" "$H/card"
 java $net -cp target/classes server.StandInServer stubs/data "$H/bucket" "$T/server.p12" stand-in > "$H/server.log" 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 for _ in $(seq 50); do grep -q "stand-in server on" "$H/server.log" && break; sleep 0.2; done
 
 mvn -B -q -Dstyle.color=never surefire:test -Dtest=Host -Dsurefire.failIfNoSpecifiedTests=false \
-    -DhostArgs="-Dhost.lines=$H/lines" 2>&1 | sed 's/\x1b\[[0-9;]*m//g' | grep -v '^\[Robolectric\] WARN\|^SLF4J' || true
+    -DhostArgs="-Dhost.lines=$H/lines -Dhost.card=$H/card" 2>&1 | sed 's/\x1b\[[0-9;]*m//g' | grep -v '^\[Robolectric\] WARN\|^SLF4J' || true
 echo "== what the stand-in server was asked ($H/server.log)"
 cat "$H/server.log"

@@ -154,6 +154,9 @@ public class Host {
 
     @Test
     public void run() throws Exception {
+        if (System.getProperty("host.card") != null) { // the card keeps its files between starts
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(Paths.get(System.getProperty("host.card")));
+        }
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PackageManager pm = app.getPackageManager();
         ComponentName browser = new ComponentName("host.browser", "host.browser.Browser");
@@ -197,7 +200,8 @@ public class Host {
         Activity top = top();
         if (line.startsWith("fetch ")) {
             WebView webView = webView(top);
-            WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, request(arg));
+            android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+            WebResourceResponse response = client == null ? null : client.shouldInterceptRequest(webView, request(arg));
             if (response == null || response.getData() == null) {
                 System.out.println("fetched: null");
                 return;
@@ -249,7 +253,8 @@ public class Host {
             top.finish();
         } else {
             WebView webView = webView(top);
-            if (shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, request(line))) {
+            android.webkit.WebViewClient client = shadowOf(webView).getWebViewClient();
+            if (client != null && client.shouldOverrideUrlLoading(webView, request(line))) {
                 System.out.println("host: navigation taken by the app");
             } else {
                 webView.loadUrl(line);
