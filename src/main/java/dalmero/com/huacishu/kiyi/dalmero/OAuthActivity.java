@@ -129,9 +129,12 @@ public class OAuthActivity extends AppCompatActivity {
                     Response response = client.newCall(request).execute();
                     print("handleURL得到结果：" + response.code());
                     setResult(response.code());
+                    response.close();
                     finish();
                 } catch (Exception e) {
                     print("错误:" + e);
+                    setResult(RESULT_CANCELED);
+                    finish();
                 }
             }
         });

@@ -118,9 +118,13 @@ public class EvernoteTest {
     }
 
     @Test
-    public void downloadEnHtmlWritesTheNoteAndTellsThePage() throws Exception {
+    public void downloadEnHtmlWritesTheNoteAndTellsThePageOrShowsTheError() throws Exception {
         MainActivity main = start();
         try (MockWebServer evernote = https()) {
+            evernote.enqueue(new MockResponse().setResponseCode(404));
+            tap(main, noteLink("download_en_html", "S!!s1", "gone"));
+            await(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                    && ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString().equals("笔记不存在"));
             evernote.enqueue(new MockResponse().setBody(NOTE));
             tap(main, noteLink("download_en_html", "S!!s1", "g2"));
             File file = new File(main.getFilesDir(), "g2.html");

@@ -10,6 +10,7 @@ import static dalmero.com.huacishu.kiyi.dalmero.Servers.start;
 import static dalmero.com.huacishu.kiyi.dalmero.Servers.sts;
 import static dalmero.com.huacishu.kiyi.dalmero.Servers.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -121,6 +122,12 @@ public class ImagesTest {
         assertEquals(120_090, width(fetch("sybj://remote.jpg").getData().readAllBytes()));
         assertTrue(new File(main.getCacheDir(), "ossCache/remote.jpg").exists());
         assertNull(fetch("sybj://gone.jpg"));
+        // a key in a subfolder is cached there; an object that doesn't decode is not cached
+        server.enqueue(picture(0));
+        server.enqueue(new MockResponse().setBody("not a picture"));
+        assertEquals(120_090, width(fetch("sybj://sub/remote.jpg").getData().readAllBytes()));
+        assertNull(fetch("sybj://bad.jpg"));
+        assertFalse(new File(main.getCacheDir(), "ossCache/bad.jpg").exists());
         server.takeRequest();
         server.takeRequest();
         assertEquals("/sybj/u1/remote.jpg", server.takeRequest().getPath());
@@ -143,6 +150,9 @@ public class ImagesTest {
         server.takeRequest();
         assertEquals("/sybj/u1/t3.jpg?x-oss-process=image/resize%2Cl_60", server.takeRequest().getPath());
         assertNull(fetch("sybj-thumb://../x.jpg"));
+        server.enqueue(new MockResponse().setBody("not a picture"));
+        assertNull(fetch("sybj-thumb://bad.jpg"));
+        assertFalse(new File(main.getCacheDir(), "thumbnail/bad.jpg").exists());
     }
 
     @Test

@@ -53,6 +53,7 @@ public class ENContentHandler {
                             bodyHTML = htmlHelper.parseBody(response);
                         } catch (IOException e) {
                             errorOk("解析笔记时发生了错误",e);
+                            return;
                         }
                         final String fullHTML = "<html><head></head><body>" +
                                 bodyHTML +
@@ -61,8 +62,10 @@ public class ENContentHandler {
                         MyThread.doInUIThread(()-> dismissDialog());
                         MyThread.doInUIThread(()-> showHtmlInWebView(htmlHelper, fullHTML));
                     }else if(code == 404){
+                        try { response.body().close(); } catch (IOException ignored) { }
                         errorOk("笔记不存在",noteGuid);
                     }else{
+                        try { response.body().close(); } catch (IOException ignored) { }
                         errorOk("下载笔记是发生了错误", "Response code:"+code);
                     }
                 }

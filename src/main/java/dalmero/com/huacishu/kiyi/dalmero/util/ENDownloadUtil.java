@@ -89,6 +89,7 @@ public class ENDownloadUtil {
                 try(PrintWriter out = new PrintWriter(htmlFile)){
                     out.println(html);
                 }catch (Exception e){
+                    MyAlert.errorOk(activity, "保存笔记时发生了错误", e.getLocalizedMessage());
                     return;
                 }
                 callback2web(htmlFile.getAbsolutePath());
@@ -96,6 +97,7 @@ public class ENDownloadUtil {
 
             @Override
             public void onError(String title, Exception e) {
+                MyAlert.errorOk(activity, title, e.getLocalizedMessage());
             }
         });
     }

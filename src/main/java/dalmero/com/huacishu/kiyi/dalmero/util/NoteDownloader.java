@@ -70,10 +70,12 @@ public class NoteDownloader {
                         return;
                     }
                 }else if(code == 404){
+                    try { finalResponse.body().close(); } catch (IOException ignored) { }
                     Exception e = new Exception("该笔记已删除或不属于所连接到的账户");
                     safeOnError(callback, "笔记不存在", e);
                     return;
                 }else{
+                    try { finalResponse.body().close(); } catch (IOException ignored) { }
                     Exception e = new Exception("错误代码：" + code);
                     safeOnError(callback, "下载笔记时发生了错误", e);
                     return;

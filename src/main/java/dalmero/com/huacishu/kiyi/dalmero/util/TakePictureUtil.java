@@ -305,6 +305,7 @@ public class TakePictureUtil {
         //overwrite
         FileOutputStream stream = new FileOutputStream(imagePath);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        stream.close();
     }
 
     private void crop(String filPath){

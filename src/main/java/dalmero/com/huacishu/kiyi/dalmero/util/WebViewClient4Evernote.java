@@ -111,6 +111,8 @@ public class WebViewClient4Evernote extends WebViewClient {
             String mime=response.header("Content-Type");
             String charset=response.header("charset");
             ans=new WebResourceResponse(mime,charset,response.body().byteStream());
+        }else if(response!=null){
+            response.body().close();
         }
         return ans;
     }

@@ -162,22 +162,22 @@ public class WebViewClient4MainActivity extends WebViewClient {
         }else{
             URL serverPath= new URL(url);
             URLConnection con = serverPath.openConnection();
-            DataInputStream in = new DataInputStream(con.getInputStream());
             byte by[];
             // read until the end of the stream
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte chunk[] = new byte[8192];
-            int n;
-            while((n=in.read(chunk))!=-1){
-                buffer.write(chunk,0,n);
+            try(DataInputStream in = new DataInputStream(con.getInputStream())){
+                byte chunk[] = new byte[8192];
+                int n;
+                while((n=in.read(chunk))!=-1){
+                    buffer.write(chunk,0,n);
+                }
             }
             by = buffer.toByteArray();
-            in.close();
 
-            DataOutputStream fout = new DataOutputStream(new FileOutputStream(localFile));
-            fout.write(by);
-            fout.flush();
-            fout.close();
+            try(DataOutputStream fout = new DataOutputStream(new FileOutputStream(localFile))){
+                fout.write(by);
+                fout.flush();
+            }
             if(localFile.exists()){
                 Log.v(TAG,"cover 下载成功");
                 resource=OSSDownloader.imgFile2Response(localFile);
@@ -205,6 +205,8 @@ public class WebViewClient4MainActivity extends WebViewClient {
             String mime=response.header("Content-Type");
             String charset=response.header("charset");
             ans=new WebResourceResponse(mime,charset,response.body().byteStream());
+        }else if(response!=null){
+            response.body().close();
         }
         return ans;
     }

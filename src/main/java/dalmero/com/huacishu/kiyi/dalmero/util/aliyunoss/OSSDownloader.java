@@ -90,12 +90,19 @@ public class OSSDownloader {
                 }
                 OSSAsyncTask task = (OSSAsyncTask) map.get("task");
                 GetObjectResult result = (GetObjectResult) task.getResult();
-                InputStream inputStream = result.getObjectContent();
-                FileOutputStream outputStream = new FileOutputStream(thumbCacheFile);
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                Bitmap bitmap;
+                try (InputStream inputStream = result.getObjectContent()) {
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                }
+                // An object that does not decode leaves no empty file in the cache.
+                if (bitmap == null) {
+                    throw new IOException("not an image: " + key);
+                }
                 // The cache holds the re-encoded JPEG, and the response reads it back from the
                 // file.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+                try (FileOutputStream outputStream = new FileOutputStream(thumbCacheFile)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+                }
 
                 InputStream inputStream1 = new FileInputStream(thumbCacheFile);
                 response = new WebResourceResponse("image/jpg", "utf-8", inputStream1);
@@ -161,18 +168,27 @@ public class OSSDownloader {
 
                 Log.v(TAG, "save cache:" + fileInCache);
                 GetObjectResult result = (GetObjectResult) task.getResult();
-                InputStream inputStream = result.getObjectContent();
                 // Bytes divided by 1000; for example, 250000 bytes give 250.0.
                 double size_kb = result.getContentLength() / 1000.0;
 
                 // Counted before the file is written, so a failed decode still counts as traffic.
                 tellTraffic(lightOSS, size_kb);
 
-                FileOutputStream outputStream = new FileOutputStream(fileInCache);
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                Bitmap bitmap;
+                try (InputStream inputStream = result.getObjectContent()) {
+                    bitmap = BitmapFactory.decodeStream(inputStream);
+                }
+                // An object that does not decode leaves no empty file in the cache.
+                if (bitmap == null) {
+                    throw new IOException("not an image: " + key);
+                }
+                // The key may contain subfolders, so the cache file's own parent is created.
+                fileInCache.getParentFile().mkdirs();
                 // Quality 85 here against 80 for thumbnails. The cache holds the re-encoded image,
                 // not the original bytes.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
+                try (FileOutputStream outputStream = new FileOutputStream(fileInCache)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outputStream);
+                }
                 response = new WebResourceResponse("image/jpg", "utf-8", new FileInputStream(fileInCache));
             }
         }
