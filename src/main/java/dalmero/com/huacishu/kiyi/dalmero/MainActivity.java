@@ -18,7 +18,7 @@ import dalmero.com.huacishu.kiyi.dalmero.util.aliyunoss.CoverUtil;
  */
 public class MainActivity extends AppCompatActivity {
     // OAuthActivity's request code, as CmdHandler starts it
-    static final int CODE_OAUTH = 10086;
+    public static final int CODE_OAUTH = 10086;
 
     public WebView webView;
     public TakePictureUtil takePictureUtil;

@@ -74,7 +74,7 @@ public class CmdHandler {
                 Intent intent = new Intent(activity,OAuthActivity.class);
                 intent.putExtra("link",link);
                 intent.putExtra("cb",cb);
-                activity.startActivityForResult(intent,10086);
+                activity.startActivityForResult(intent,MainActivity.CODE_OAUTH);
             }
             else if(command.equals("preview")){
                 String link = uri.getQueryParameter("link");

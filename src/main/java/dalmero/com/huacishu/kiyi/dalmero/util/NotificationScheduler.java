@@ -60,7 +60,7 @@ public class NotificationScheduler {
         // cancelReminder above disabled the receiver, so it must be enabled again or the alarm
         // broadcast is not delivered.
         pm.setComponentEnabledSetting(receiver,
-                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 1);
+                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
         Intent intent1 = new Intent(context, cls);
         // Same request code and intent as in cancelReminder, so both resolve to the same

@@ -14,6 +14,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import dalmero.com.huacishu.kiyi.dalmero.App;
+import dalmero.com.huacishu.kiyi.dalmero.BuildConfig;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -22,7 +23,7 @@ import okhttp3.Response;
 import org.json.JSONObject;
 
 /**
- * Compares the version in a remote JSON file with the built-in version 37 and prompts the user
+ * Compares the version in a remote JSON file with the built-in version code and prompts the user
  * once for each newer version unless they opted out.
  */
 public class VersionChecker {
@@ -79,9 +80,7 @@ public class VersionChecker {
      * method logs the error and returns without showing anything.
      */
     private void handleVersion(JSONObject jsonObject){
-        // Must stay equal to the version_code written to localStorage in
-        // WebViewClient4MainActivity.onPageFinished.
-        int current_version=37;
+        int current_version=BuildConfig.VERSION_CODE;
         int latest_version;
         String download_url;
         try {
@@ -95,7 +94,7 @@ public class VersionChecker {
 
 
         Log.v(TAG,"current_version:"+current_version+",latest_version:"+latest_version);
-        // A remote version equal to or older than 37 shows nothing.
+        // A remote version equal to or older than the built-in one shows nothing.
         if (current_version<latest_version){
             // The opt-out applies to one version only. Declining version 38 still prompts again
             // when 39 is published.

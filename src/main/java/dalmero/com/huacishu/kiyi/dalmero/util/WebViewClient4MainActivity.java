@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 
+import dalmero.com.huacishu.kiyi.dalmero.BuildConfig;
 import dalmero.com.huacishu.kiyi.dalmero.MainActivity;
 import dalmero.com.huacishu.kiyi.dalmero.util.aliyunoss.OSSDownloader;
 
@@ -35,15 +36,14 @@ public class WebViewClient4MainActivity extends WebViewClient {
     }
 
     /**
-     * Writes the app version into the page's localStorage after every load. Keep these values in
-     * step with current_version in VersionChecker.
+     * Writes the app version into the page's localStorage after every load.
      */
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
 
-        setItem("version_code", "37");
-        setItem("version_name", "1.0.37");
+        setItem("version_code", String.valueOf(BuildConfig.VERSION_CODE));
+        setItem("version_name", BuildConfig.VERSION_NAME);
 
     }
     /**
