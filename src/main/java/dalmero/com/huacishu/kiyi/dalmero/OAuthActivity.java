@@ -36,7 +36,7 @@ public class OAuthActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         setContentView(R.layout.activity_oauth);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         tv1 = findViewById(R.id.tv1);
 
         WebSettings webSettings = webView.getSettings();

@@ -1,7 +1,6 @@
 package dalmero.com.huacishu.kiyi.dalmero.util;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -136,9 +135,8 @@ public class CmdHandler {
     }
 
     private void askForPermission() {
-        final Activity mainActivity = activity;
-        if(ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-            new MaterialDialog.Builder(mainActivity)
+        if(ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            new MaterialDialog.Builder(activity)
                     .title("需要读写权限")
                     .content("请允许此应用读写权限以便于存储、显示图片附件")
                     .negativeText("稍后再说")
@@ -147,7 +145,7 @@ public class CmdHandler {
                     .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            ActivityCompat.requestPermissions(mainActivity,
+                            ActivityCompat.requestPermissions(activity,
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},198);
                         }
                     })

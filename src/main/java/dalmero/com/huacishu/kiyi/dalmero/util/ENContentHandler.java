@@ -85,13 +85,11 @@ public class ENContentHandler {
 
 
     private void errorOk(String title, String error) {
-        final String title1 = title;
-        final String error1 = error;
         MyThread.doInUIThread(()->{
             dismissDialog();
             new MaterialDialog.Builder(activity)
-                    .title(title1)
-                    .content(error1)
+                    .title(title)
+                    .content(error)
                     .positiveText("确定")
                     .onPositive((a,b)-> closeActivity())
                     .show();

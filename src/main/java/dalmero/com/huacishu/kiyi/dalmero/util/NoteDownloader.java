@@ -57,34 +57,32 @@ public class NoteDownloader {
                 }
 
                 //get result
-                final Response finalResponse = response;
                 String bodyHTML;
-                int code = finalResponse.code();
+                int code = response.code();
                 // Only 200 is parsed. 404 gets its own message, and every other code gets a
                 // generic one carrying the code.
                 if(code == 200){
                     try {
-                        bodyHTML = htmlHelper.parseBody(finalResponse);
+                        bodyHTML = htmlHelper.parseBody(response);
                     } catch (IOException e) {
                         safeOnError(callback, "解析笔记时发生了错误", e);
                         return;
                     }
                 }else if(code == 404){
-                    try { finalResponse.body().close(); } catch (IOException ignored) { }
+                    try { response.body().close(); } catch (IOException ignored) { }
                     Exception e = new Exception("该笔记已删除或不属于所连接到的账户");
                     safeOnError(callback, "笔记不存在", e);
                     return;
                 }else{
-                    try { finalResponse.body().close(); } catch (IOException ignored) { }
+                    try { response.body().close(); } catch (IOException ignored) { }
                     Exception e = new Exception("错误代码：" + code);
                     safeOnError(callback, "下载笔记时发生了错误", e);
                     return;
                 }
 
 
-                final String finalBodyHTML = bodyHTML;
                 MyThread.doInUIThread(()->{
-                    callback.onResult(finalBodyHTML, htmlHelper);
+                    callback.onResult(bodyHTML, htmlHelper);
                 });
             }
         }).start();

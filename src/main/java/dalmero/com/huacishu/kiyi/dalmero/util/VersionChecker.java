@@ -103,19 +103,15 @@ public class VersionChecker {
             }
 
 
-            final String finalDownload_url = download_url;
-            final int finalLatest_version = latest_version;
-
-
-            // "不再提示" stores the opt-out only for finalLatest_version.
-            MaterialDialog dialog=new MaterialDialog.Builder(context)
+            // "不再提示" stores the opt-out only for latest_version.
+            new MaterialDialog.Builder(context)
                     .title("版本过低")
                     .content("当前版本过低，部分功能可能无法正常使用，请及时更新(*\uFF9F\u0414\uFF9F*)\u00A0")
                     .positiveText("下载更新")
                     .negativeText("不再提示")
                     .onPositive((dialog1, which) ->
-                            VersionChecker.openLink(context, finalDownload_url))
-                    .onNegative((dialog12, which) -> setNotReminder(finalLatest_version))
+                            VersionChecker.openLink(context, download_url))
+                    .onNegative((dialog12, which) -> setNotReminder(latest_version))
                     .show();
         }
     }

@@ -63,7 +63,7 @@ public class BatchPicUploader {
         needUploads.clear();
         JSONArray jsonArray = new JSONArray(jsonKeysStr);
         for (int i = 0; i < jsonArray.length(); i++) {
-            String key = (String) jsonArray.getString(i);
+            String key = jsonArray.getString(i);
             needUploads.add(key);
         }
         taskTotalNumbers = needUploads.size();

@@ -20,9 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import dalmero.com.huacishu.kiyi.dalmero.App;
@@ -162,7 +160,7 @@ public class OSSDownloader {
                             return null;
                         }
                     }
-                    throw (Exception) map.get("exception");
+                    throw exception;
                 }
                 OSSAsyncTask task = (OSSAsyncTask) map.get("task");
 
@@ -201,7 +199,6 @@ public class OSSDownloader {
      */
     private static Map<String, Object> doRequest(GetObjectRequest request, OSS oss) {
         final Map<String, Object> map = new HashMap<>();
-        final List<String> traffic_totals = new ArrayList<String>();
         OSSAsyncTask<GetObjectResult> task = oss.asyncGetObject(request, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
