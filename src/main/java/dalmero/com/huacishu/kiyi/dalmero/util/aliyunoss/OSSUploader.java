@@ -19,7 +19,7 @@ public class OSSUploader {
     public static PutObjectRequest getPutRequest(final LightOSS lightOSS, String short_key) {
         PutObjectRequest put = new PutObjectRequest(lightOSS.getBucketName(),
                 lightOSS.getFullKey( short_key),
-                SybjFileUitl.key2path(short_key));
+                SybjFileUtil.key2path(short_key));
         // 设置ossRequest属性
         put.setCRC64(OSSRequest.CRC64Config.YES);
         // 设置上传回调参数

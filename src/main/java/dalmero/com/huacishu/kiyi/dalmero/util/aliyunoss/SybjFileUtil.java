@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import java.io.File;
 
-public class SybjFileUitl {
+public class SybjFileUtil {
 
 
     /**
